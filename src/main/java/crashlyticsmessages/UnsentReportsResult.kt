@@ -1,0 +1,3 @@
+package crashlyticsmessages
+
+data class UnsentReportsResult(val unsentReportsAvailable: Boolean)

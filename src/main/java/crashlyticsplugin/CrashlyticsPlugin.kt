@@ -1,0 +1,3 @@
+package crashlyticsplugin
+
+class CrashlyticsPlugin

@@ -1,0 +1,3 @@
+package crashreports
+
+class CrashReport(val error: Throwable)

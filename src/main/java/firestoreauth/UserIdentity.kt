@@ -1,0 +1,3 @@
+package firestoreauth
+
+data class UserIdentity(val uid: String?)

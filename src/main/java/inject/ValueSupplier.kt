@@ -1,0 +1,5 @@
+package inject
+
+fun interface ValueSupplier<T> {
+  fun get(): T
+}

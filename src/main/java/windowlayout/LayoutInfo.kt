@@ -1,0 +1,4 @@
+package windowlayout
+
+/** The window layout value handed to a layout change consumer. */
+class LayoutInfo

@@ -1,0 +1,36 @@
+package workfutures
+
+open class BaseFuture<V> {
+  class Cancellation(val interrupted: Boolean)
+
+  /** The result, or a Cancellation once cancelled; read it when isDone. */
+  @Volatile var value: Any? = null
+    private set
+  @Volatile var isDone = false
+    private set
+  private val listeners = mutableListOf<Runnable>()
+
+  fun addListener(listener: Runnable) {
+    synchronized(this) { if (!isDone) return Unit.also { listeners.add(listener) } }
+    listener.run()
+  }
+
+  protected fun complete(result: Any?): Boolean {
+    val toRun = synchronized(this) {
+      if (isDone) return false
+      value = result
+      isDone = true
+      listeners.toList()
+    }
+    toRun.forEach { it.run() }
+    return true
+  }
+
+  fun cancel(interrupt: Boolean) = complete(Cancellation(interrupt))
+}
+
+class ResultFuture<V> : BaseFuture<V>() {
+  fun set(v: V) = complete(v)
+
+  fun setFuture(other: BaseFuture<out V>) = other.addListener { complete(other.value) }
+}
