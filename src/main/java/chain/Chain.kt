@@ -6,7 +6,6 @@ import java.util.concurrent.Executor
 class RunnableStep(val action: Runnable)
 
 class ChainedRunnable(val steps: List<RunnableStep>, val executor: Executor) {
-  /** The step that ran last. */
   var current: RunnableStep? = null
   val afterStep = Runnable {
     val next = steps.indexOf(current) + 1

@@ -41,12 +41,11 @@ class SyncEngine(val localStore: LocalStore, val remoteStore: RemoteStore, var c
 
   /** Applies the changed documents (null: deleted) to every view they belong to. */
   fun raiseSnapshots(changes: Map<DocumentKey, Map<String, Any?>?>, remoteEvent: Any?) {
-    assertCallback("raiseSnapshots")
     val snapshots = queryViewsByQuery.values.mapNotNull { view ->
       val changed = changes.filterKeys(view.query::matches)
       if (changed.isEmpty()) return@mapNotNull null
       val documents = (view.documents + changed).filterNotNullValues()
-      ViewSnapshot(view.query, documents, view.isFromCache && remoteEvent == null)
+      ViewSnapshot(view.query, documents, view.isFromCache)
     }
     snapshots.forEach { queryViewsByQuery[it.query] = it }
     callback!!.onViewSnapshots(snapshots)
@@ -100,7 +99,6 @@ class QueryListener(val query: Query, val cacheOnly: Boolean, val listener: (Vie
     snapshot?.let(listener)
   }
 
-  /** Hands the snapshot on once the initial event may be raised; returns whether it was. */
   fun onViewSnapshot(snapshot: ViewSnapshot): Boolean {
     this.snapshot = snapshot
     if (!raisedInitialEvent && !shouldRaiseInitialEvent(snapshot, onlineState)) return false

@@ -4,7 +4,6 @@ import channels.StreamHandler
 import com.google.firebase.firestore.FirebaseFirestore
 
 class FirestorePlugin {
-  /** Open event streams by name. */
   val eventEmitters = HashMap<String, StreamHandler.EventEmitter>()
 
   fun clearState() {
@@ -13,7 +12,6 @@ class FirestorePlugin {
   }
 
   companion object {
-    /** Each cached instance's app name. */
     val instanceCache = HashMap<FirebaseFirestore, String>()
   }
 }

@@ -6,14 +6,12 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 
 object FirestoreLogger {
-  /** Level 1 logs at debug, any other at warn. */
   fun log(level: Int, tag: String, format: String, vararg args: Any?) {
     val message = String.format(format, *args)
     if (level == 1) Log.d(tag, message) else Log.w(tag, message)
   }
 }
 
-/** Runs one runnable at a time on executor: the next waits for the permit that the last releases. */
 class SerialExecutor(val executor: Executor) : Executor {
   val semaphore = Semaphore(1)
 

@@ -21,7 +21,7 @@ class MutationQueue(val persistence: Persistence, val user: UserIdentity) {
   private var batches = emptyList<MutationBatch>()
 
   fun start() {
-    batches = persistence.mutationBatches[user].orEmpty().sortedBy { it.batchId }
+    batches = persistence.mutationBatches[user].orEmpty().toList()
   }
 
   fun getAllMutationBatches() = batches

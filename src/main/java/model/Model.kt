@@ -9,7 +9,6 @@ data class DocumentKey(val path: String) {
   }
 }
 
-/** An immutable set of keys. */
 class KeySet(private val keys: Set<DocumentKey>) : Iterable<DocumentKey> by keys {
   fun insert(key: DocumentKey) = KeySet(keys + key)
 }

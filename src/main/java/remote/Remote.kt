@@ -12,7 +12,6 @@ enum class StreamState { Initial, Backoff, Open, Error }
 
 open class Stream {
   var state = StreamState.Initial
-  var closeStatus: GrpcStatus? = null
   /** The delay before the next start opens; each Error close makes it longer. */
   var backoffMs = 0L
   private val handler = Handler(Looper.getMainLooper())
@@ -37,7 +36,6 @@ open class Stream {
     handler.removeCallbacksAndMessages(null)
     if (finalState == StreamState.Error) backoffMs = if (backoffMs == 0L) 1000 else backoffMs * 2
     state = finalState
-    closeStatus = status
   }
 
   fun inhibitBackoff() {

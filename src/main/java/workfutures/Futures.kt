@@ -3,11 +3,8 @@ package workfutures
 open class BaseFuture<V> {
   class Cancellation(val interrupted: Boolean)
 
-  /** The result, or a Cancellation once cancelled; read it when isDone. */
   @Volatile var value: Any? = null
-    private set
   @Volatile var isDone = false
-    private set
   private val listeners = mutableListOf<Runnable>()
 
   fun addListener(listener: Runnable) {

@@ -4,7 +4,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import coreplugin.CoreMessages
 import firebaseapp.FirebaseAppInstance
 
-/** A Runnable over three values that dispatches on type, like TaskRunner. */
 class TripleArgTask(val obj: Any?, val obj2: Any?, val obj3: Any?, val type: Int) : Runnable {
   override fun run() {
     when (type) {

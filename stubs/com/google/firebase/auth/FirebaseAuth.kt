@@ -1,5 +1,5 @@
-// Stand-in for Firebase Auth, a sign-in service not rebuilt here: one instance per app, with no user
-// signed in until a caller sets one. Field names are the obfuscated ones that job 24 reads.
+// Stand-in for Firebase Auth, a sign-in service not rebuilt here: no user is signed in until a caller
+// sets one. Field names are the obfuscated ones that job 24 reads.
 package com.google.firebase.auth
 
 import firebaseapp.FirebaseAppInstance
@@ -7,7 +7,6 @@ import firebaseapp.FirebaseAppInstance
 class FirebaseAuth private constructor() {
   /** The signed-in user. */
   @JvmField var f: FirebaseUser? = null
-  /** Guards i. */
   @JvmField val h = Any()
   /** The language code. */
   @JvmField var i: String? = null

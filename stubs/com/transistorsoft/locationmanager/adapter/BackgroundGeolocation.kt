@@ -1,5 +1,4 @@
-// Stand-in for a location device's SDK, not rebuilt here: it hands each value on to the callback,
-// listener or manager named. Names are the obfuscated ones that jobs 20 to 23 call.
+// Stand-in for a location device's SDK, not rebuilt here: it hands each value on as named.
 package com.transistorsoft.locationmanager.adapter
 
 import com.transistorsoft.locationmanager.adapter.callback.TSCallback

@@ -1,5 +1,4 @@
-// Stand-in for a location device's SDK, not rebuilt here: it hands each value on to the callback,
-// listener or manager named.
+// Stand-in for a location device's SDK, not rebuilt here: it hands each value on as named.
 package com.transistorsoft.locationmanager.adapter.callback
 
 import com.transistorsoft.locationmanager.location.TSLocation

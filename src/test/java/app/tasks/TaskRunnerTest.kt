@@ -2,8 +2,8 @@ package app.tasks
 
 import android.app.job.JobParameters
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
+import android.graphics.*
+import android.graphics.Bitmap.CompressFormat
 import android.media.ExifInterface
 import android.os.Looper.getMainLooper
 import android.os.Parcel
@@ -15,36 +15,52 @@ import app.tasks.EffectsController.*
 import chain.*
 import channels.*
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.*
+import com.google.firebase.auth.*
+import com.google.firebase.firestore.*
 import com.transistorsoft.locationmanager.adapter.BackgroundGeolocation
 import com.transistorsoft.locationmanager.adapter.callback.*
 import com.transistorsoft.locationmanager.http.*
 import com.transistorsoft.locationmanager.location.*
 import components.ObserverSet
 import concurrent.SettableTask
-import crashlyticscommon.CrashlyticsHandler
-import crashlyticscore.CrashlyticsController
-import crashreports.CrashReport
+import core.*
+import coreplugin.*
+import crashlyticscommon.*
+import crashlyticscore.*
+import crashlyticsmessages.*
+import crashlyticsplugin.*
+import crashreports.*
+import firebaseapp.FirebaseAppInstance
+import firestoreauth.UserIdentity
+import firestoreplugin.FirestorePlugin
+import firestoreutil.SerialExecutor
+import flushtasks.CrashlyticsFlushTask
 import imagecompress.ImageCompressor
 import inject.ValueSupplier
 import intents.*
+import io.flutter.plugins.firebase.core.*
 import java.io.File
+import java.time.Duration
+import kotlin.concurrent.thread
+import local.*
 import messages.*
+import model.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Rule
-import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import remote.*
+import rpc.*
 import windowlayout.LayoutInfo
 import workfutures.*
 import workutils.*
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class TaskRunnerTest {
   @get:Rule val tmp = TemporaryFolder()
   val context = RuntimeEnvironment.getApplication()
   val container = FrameLayout(context)
@@ -96,16 +112,13 @@ class JobsTest {
   }
 
   @Test fun compressImages() {
-    val jpeg = compress(image(400, 200, Bitmap.CompressFormat.JPEG), 100, 100, false, 0)!!
+    val jpeg = compress(image(400, 200, CompressFormat.JPEG), 100, 100, false, 0)!!
     assertEquals(listOf(200, 100), listOf(jpeg.width, jpeg.height))
-    val png = compress(image(400, 200, Bitmap.CompressFormat.PNG), 100, 100, false, 1, maxWidth = 100)!!
+    val png = compress(image(400, 200, CompressFormat.PNG), 100, 100, false, 1, maxWidth = 100)!!
     assertEquals(listOf(100, 50), listOf(png.width, png.height))
-    assertNull(compress(image(40, 20, Bitmap.CompressFormat.PNG), 10, 10, false, 2))
-    assertNull(compress(image(40, 20, Bitmap.CompressFormat.PNG), 0, 0, false, 0))
-  }
-
-  @Test fun exifQuarterTurnSwapsBox() {
-    val rotated = compress(image(400, 200, Bitmap.CompressFormat.JPEG, "6"), 100, 50, true, 0)!!
+    assertNull(compress(image(40, 20, CompressFormat.PNG), 10, 10, false, 2))
+    assertNull(compress(image(40, 20, CompressFormat.PNG), 0, 0, false, 0))
+    val rotated = compress(image(400, 200, CompressFormat.JPEG, "6"), 100, 50, true, 0)!!
     assertEquals(listOf(100, 200), listOf(rotated.width, rotated.height))
   }
 
@@ -182,5 +195,128 @@ class JobsTest {
       override fun finish() { got += "end" }
     }, hashMapOf("k" to 1)).run()
     assertEquals(listOf(layout, "bytes", intent, event, "success", response, location, hashMapOf("k" to 1), "end"), got)
+  }
+
+  val alice = UserIdentity("alice")
+  val bob = UserIdentity("bob")
+  val a = DocumentKey("rooms/a")
+  val persistence = Persistence().apply {
+    remoteDocuments += mapOf(a to mapOf("n" to 1), DocumentKey("rooms/b") to mapOf("n" to 2))
+    mutationBatches[alice] = mutableListOf(MutationBatch(1, listOf(Mutation(a, mapOf("n" to 10)))))
+    mutationBatches[bob] = mutableListOf(MutationBatch(2, listOf(Mutation(DocumentKey("rooms/b"), null))))
+  }
+  val remote = RemoteStore(WatchStream(), WriteStream())
+  val sync = SyncEngine(LocalStore(persistence, alice), remote, alice)
+  val events = EventManager(sync)
+  val client = FirestoreClientHolder(sync, events)
+  val seen = mutableListOf<ViewSnapshot>()
+
+  fun listen(path: String, cacheOnly: Boolean) = TaskRunner(12, client, QueryListener(Query(path), cacheOnly) { seen += it }).run()
+
+  fun background(type: Int, obj: Any?) = TaskCompletionSource<Any?>().also { thread { TaskRunner(type, obj, it).run() }.join() }.task
+
+  @Test fun credentialChange() {
+    listen("rooms", true)
+    listen("users", true)
+    val waiting = TaskCompletionSource<Void?>()
+    sync.pendingWritesCallbacks[1] = mutableListOf(waiting)
+    TaskRunner(11, client, alice).run()
+    assertEquals(2, seen.size)
+    assertEquals(StreamState.Initial, remote.watchStream.state)
+    remote.enableNetwork()
+    remote.watchStream.close(StreamState.Error, GrpcStatus(14, null))
+    TaskRunner(11, client, bob).run()
+    assertEquals(FirebaseFirestoreException.Code.CANCELLED, (waiting.task.exception as FirebaseFirestoreException).code)
+    assertTrue(sync.pendingWritesCallbacks.isEmpty())
+    assertEquals(listOf(mapOf(a to mapOf("n" to 10), DocumentKey("rooms/b") to mapOf("n" to 2)), mapOf(), mapOf(a to mapOf("n" to 1))),
+        seen.map { it.documents })
+    assertEquals(StreamState.Open, remote.watchStream.state)
+    assertThrows(AssertionError::class.java) { TaskRunner(11, FirestoreClientHolder(null, events), bob).run() }
+  }
+
+  @Test fun listenActions() {
+    listen("rooms", true)
+    assertEquals(1, seen.size)
+    assertTrue(remote.listenTargets.isEmpty())
+    listen("rooms", false)
+    assertEquals(listOf(Target("rooms")), remote.listenTargets.values.map { it.target })
+    listen("rooms", true)
+    assertEquals(2, seen.size)
+    listen("users", false)
+    assertEquals(2, remote.listenTargets.size)
+  }
+
+  @Test fun streamJobs() {
+    val stream = WatchStream()
+    val status = GrpcStatus(14, "down")
+    assertThrows(AssertionError::class.java) { TaskRunner(13, WatchStream.StreamObserver(stream), status).run() }
+    stream.start()
+    TaskRunner(13, WatchStream.StreamObserver(stream), status).run()
+    assertEquals(StreamState.Error, stream.state)
+    stream.start()
+    assertEquals(StreamState.Backoff, stream.state)
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(StreamState.Open, stream.state)
+    TaskRunner(14, WriteStreamHandler(WriteStream()), Headers(mapOf("k" to "v"))).run()
+    assertTrue(ShadowLog.getLogsForTag("WriteStream").any { it.msg.contains("{k=v}") })
+    val executor = SerialExecutor(Runnable::run)
+    executor.execute { seen.clear() }
+    executor.execute { seen.clear() }
+    assertEquals(1, executor.semaphore.availablePermits())
+  }
+
+  @Test fun terminateAll() {
+    val stores = listOf(FirebaseFirestore(), FirebaseFirestore())
+    stores.forEach { FirestorePlugin.instanceCache[it] = "app" }
+    val plugin = FirestorePlugin()
+    var finished = 0
+    plugin.eventEmitters["s"] = object : StreamHandler.EventEmitter {
+      override fun send(event: Any?) {}
+      override fun finish() { finished++ }
+    }
+    assertTrue(background(28, plugin).isSuccessful)
+    assertTrue(stores.all { it.terminated } && FirestorePlugin.instanceCache.isEmpty() && plugin.eventEmitters.isEmpty())
+    assertEquals(1, finished)
+  }
+
+  @Test fun authConstants() {
+    val app = FirebaseAppInstance("auth", mapOf())
+    assertEquals(mapOf<Any?, Any?>(), background(24, app).result)
+    FirebaseAuth.getInstance(app).apply {
+      f = FirebaseUser("u", "e@x", "Ann")
+      i = "fr"
+    }
+    assertEquals(mapOf("APP_LANGUAGE_CODE" to "fr", "APP_CURRENT_USER" to listOf("u", "e@x", "Ann")), background(24, app).result)
+  }
+
+  @Test fun initializeCore() {
+    listOf("one", "two").forEach { FirebaseAppInstance(it, mapOf("projectId" to it)) }
+    val expected = FirebaseAppInstance.INSTANCES.values.map { CoreMessages.PluginResult(it.name, it.options) }
+    val initializer = PluginInitializer()
+    assertEquals(expected, background(25, initializer).result)
+    val reinitialized = TaskCompletionSource<Void>()
+    FlutterFirebasePluginRegistry.registerPlugin("p", object : FlutterFirebasePlugin {
+      override fun didReinitializeFirebaseCore() = reinitialized.task
+    })
+    val second = TaskCompletionSource<Any?>()
+    val waiting = thread { TaskRunner(25, initializer, second).run() }
+    waiting.join(300)
+    assertFalse(second.task.isComplete)
+    reinitialized.setResult(null)
+    waiting.join()
+    assertEquals(expected, second.task.result)
+  }
+
+  @Test fun crashReports() {
+    val dir = tmp.newFolder()
+    val controller = CrashlyticsCore.init(dir).core.controller
+    listOf("a", "b").forEach { CrashlyticsHandler(controller).handle(CrashReport(Exception(it))) }
+    assertTrue(background(27, CrashlyticsFlushTask(controller)).isSuccessful)
+    assertEquals(setOf("a", "b"), dir.listFiles()!!.map { it.readLines()[0].substringAfter(": ") }.toSet())
+    assertTrue(controller.pendingReports.isEmpty())
+    assertEquals(UnsentReportsResult(false), background(26, CrashlyticsPlugin()).result)
+    CrashlyticsCore.init(dir)
+    assertEquals(UnsentReportsResult(true), background(26, CrashlyticsPlugin()).result)
+    assertEquals(UnsentReportsResult(false), background(26, CrashlyticsPlugin()).result)
   }
 }
