@@ -4,12 +4,14 @@ open class BaseFuture<V> {
   class Cancellation(val interrupted: Boolean)
 
   @Volatile var value: Any? = null
+    private set
   @Volatile var isDone = false
+    private set
   private val listeners = mutableListOf<Runnable>()
 
   fun addListener(listener: Runnable) {
-    synchronized(this) { if (!isDone) return Unit.also { listeners.add(listener) } }
-    listener.run()
+    val done = synchronized(this) { isDone.also { if (!it) listeners.add(listener) } }
+    if (done) listener.run()
   }
 
   protected fun complete(result: Any?): Boolean {
