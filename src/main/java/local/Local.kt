@@ -60,9 +60,11 @@ class LocalStore(val persistence: Persistence, user: UserIdentity) {
 
 class LocalDocuments(val localStore: LocalStore) {
   /** Each key's remote fields with the queue's mutations applied in batch order; null when absent. */
-  fun getDocuments(keys: Iterable<DocumentKey>) = keys.associateWith { key ->
-    localStore.mutationQueue.getAllMutationBatches().flatMap { it.mutations }.filter { it.key == key }
-        .fold(localStore.persistence.remoteDocuments[key]) { _, mutation -> mutation.value }
+  fun getDocuments(keys: Iterable<DocumentKey>): Map<DocumentKey, Map<String, Any?>?> {
+    val mutations = localStore.mutationQueue.getAllMutationBatches().flatMap { it.mutations }
+    return keys.associateWith { key ->
+      mutations.filter { it.key == key }.fold(localStore.persistence.remoteDocuments[key]) { _, mutation -> mutation.value }
+    }
   }
 }
 
