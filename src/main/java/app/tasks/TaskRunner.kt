@@ -98,47 +98,47 @@ class TaskRunner(
     when (type) {
       0 -> {
         val receiver = obj as FragmentOperation
-        val obj2 = obj2 as FragmentTransition
+        val transition = obj2 as FragmentTransition
         if (FragmentManagerUtils.isLoggingEnabled(2)) {
           Log.v("FragmentManager",
               "Transition for operation $receiver " + "has completed")
         }
-        receiver.completeEffect(obj2)
+        receiver.completeEffect(transition)
       }
       1 -> {
-        val obj2 = obj2 as FragmentTransition
-        val obj = obj as ViewGroup
-        for (it in obj2.transitionInfos) {
-          val fragment = it.operation
-          val view = fragment.fragment.view
+        val transition = obj2 as FragmentTransition
+        val container = obj as ViewGroup
+        for (info in transition.transitionInfos) {
+          val operation = info.operation
+          val view = operation.fragment.view
           if (view != null) {
-            TransitionUtils.applyState(fragment.finalState, view, obj)
+            TransitionUtils.applyState(operation.finalState, view, container)
           }
         }
       }
       2 -> {
-        val obj3 = obj as EffectsController
-        val obj2 = obj2 as FragmentBackOperation
-        if (obj3.pendingOperations.contains(obj2)) {
-          val fragment = obj2.finalState
-          val view2 = obj2.fragment.mView
-          TransitionUtils.applyState(fragment, view2, obj3.container)
+        val controller = obj as EffectsController
+        val operation = obj2 as FragmentBackOperation
+        if (controller.pendingOperations.contains(operation)) {
+          val finalState = operation.finalState
+          val view = operation.fragment.mView
+          TransitionUtils.applyState(finalState, view, controller.container)
         }
       }
       3 -> {
-        val obj3 = obj as SidecarWindowBackend.WindowLayoutChangeCallbackWrapper
-        val obj2 = obj2 as LayoutInfo
-        obj3.c.accept(obj2)
+        val wrapper = obj as SidecarWindowBackend.WindowLayoutChangeCallbackWrapper
+        val layoutInfo = obj2 as LayoutInfo
+        wrapper.c.accept(layoutInfo)
       }
       4 -> {
-        val it = obj as ForegroundRunnable
-        val obj = obj2 as ResultFuture<Any?>
+        val runnable = obj as ForegroundRunnable
+        val resultFuture = obj2 as ResultFuture<Any?>
         // A cancelled foreground future cancels the result future, with interrupt, instead of
         // requesting foreground info.
-        if (it.future.value !is BaseFuture.Cancellation) {
-          obj.setFuture(it.worker.getForegroundInfoAsync())
+        if (runnable.future.value !is BaseFuture.Cancellation) {
+          resultFuture.setFuture(runnable.worker.getForegroundInfoAsync())
         } else {
-          obj.cancel(true)
+          resultFuture.cancel(true)
         }
       }
       5 -> {
@@ -216,15 +216,15 @@ class TaskRunner(
         service.jobFinished(jobParams, false)
       }
       8 -> {
-        var obj2 = obj2 as ValueSupplier<*>
+        val supplier = obj2 as ValueSupplier<*>
         val observers = obj as ObserverSet<*>
         // A null values set means the observers are not yet resolved. The supplier is queued and
         // get() is not called. Once resolved, get() runs inside the same lock.
         synchronized(observers) {
           if (observers.values == null) {
-            (observers.pendingProviders as MutableSet<Any?>).add(obj2)
+            (observers.pendingProviders as MutableSet<Any?>).add(supplier)
           } else {
-            (observers.values as MutableSet<Any?>).add(obj2.get())
+            (observers.values as MutableSet<Any?>).add(supplier.get())
           }
         }
       }
@@ -234,8 +234,8 @@ class TaskRunner(
         try {
           runnable.run()
           (callback as TaskCallbackAdapter).owner.complete(null)
-        } catch (e2: Exception) {
-          (callback as TaskCallbackAdapter).owner.fail(e2)
+        } catch (e: Exception) {
+          (callback as TaskCallbackAdapter).owner.fail(e)
         }
       }
       10 -> (obj as CrashlyticsHandler).handle(obj2 as CrashReport)
@@ -317,8 +317,8 @@ class TaskRunner(
         val onlineState = events.onlineState
         query.onlineState = onlineState
         var raisedEvent = false
-        val v = query.snapshot
-        if (v != null && !query.raisedInitialEvent && query.shouldRaiseInitialEvent(v, onlineState)) {
+        val snapshot = query.snapshot
+        if (snapshot != null && !query.raisedInitialEvent && query.shouldRaiseInitialEvent(snapshot, onlineState)) {
           query.raiseInitialEvent(query.snapshot)
           raisedEvent = true
         }
@@ -347,8 +347,8 @@ class TaskRunner(
       }
       13 -> {
         val status = obj2 as GrpcStatus
-        val obj = obj as WatchStream.StreamObserver
-        val stream = obj.stream
+        val observer = obj as WatchStream.StreamObserver
+        val stream = observer.stream
         if (status.isOk()) {
           FirestoreLogger.log(1, stream.javaClass.simpleName,
               "(%x) Stream closed.", System.identityHashCode(stream))
@@ -422,13 +422,13 @@ class TaskRunner(
         }
       }
       25 -> {
-        val naturalOrderTaskCompletionSource = obj2 as TaskCompletionSource<Any?>
-        val plugin_initializer = obj as PluginInitializer
+        val taskCompletionSource = obj2 as TaskCompletionSource<Any?>
+        val pluginInitializer = obj as PluginInitializer
         try {
           // Only the first call just sets the flag. Later calls block until the core has
           // reinitialized.
-          if (!plugin_initializer.initialized) {
-            plugin_initializer.initialized = true
+          if (!pluginInitializer.initialized) {
+            pluginInitializer.initialized = true
           } else {
             Tasks.await(FlutterFirebasePluginRegistry.didReinitializeFirebaseCore())
           }
@@ -444,27 +444,27 @@ class TaskRunner(
           for (firebaseAppInstance in firebaseAppInstances) {
             val firebaseAppTaskCompletionSource = TaskCompletionSource<CoreMessages.PluginResult>()
             FlutterFirebasePlugin.cachedThreadPool.execute(
-                TripleArgTask(plugin_initializer, firebaseAppInstance, firebaseAppTaskCompletionSource, 9)
+                TripleArgTask(pluginInitializer, firebaseAppInstance, firebaseAppTaskCompletionSource, 9)
             )
             results.add(Tasks.await(firebaseAppTaskCompletionSource.getTask()))
           }
-          naturalOrderTaskCompletionSource.setResult(results)
+          taskCompletionSource.setResult(results)
         } catch (e: Exception) {
-          naturalOrderTaskCompletionSource.setException(e)
+          taskCompletionSource.setException(e)
         }
       }
       26 -> {
         val taskCompletionSource = obj2 as TaskCompletionSource<Any?>
-        val crashlytics_plugin = obj as CrashlyticsPlugin
+        val crashlyticsPlugin = obj as CrashlyticsPlugin
         try {
-          val crashlytics_controller = CrashlyticsCore.getInstance().core.controller
+          val controller = CrashlyticsCore.getInstance().core.controller
           // compareAndSet lets only the first caller in this process get the real task. Later
           // callers log a warning and get false.
-          val task = if (!crashlytics_controller.checkForUnsentReportsCalled.compareAndSet(false, true)) {
+          val task = if (!controller.checkForUnsentReportsCalled.compareAndSet(false, true)) {
             Log.w("FirebaseCrashlytics", "checkForUnsentReports should only be called once per execution.", null)
             Tasks.forResult(false)
           } else {
-            crashlytics_controller.unsentReportsAvailable.getTask()
+            controller.unsentReportsAvailable.getTask()
           }
           // This blocks the current thread until the unsent-reports answer is known.
           taskCompletionSource.setResult(UnsentReportsResult(Tasks.await(task) as Boolean))
