@@ -97,13 +97,13 @@ class TaskRunner(
   override fun run() {
     when (type) {
       0 -> {
-        val receiver = obj as FragmentOperation
+        val operation = obj as FragmentOperation
         val transition = obj2 as FragmentTransition
         if (FragmentManagerUtils.isLoggingEnabled(2)) {
           Log.v("FragmentManager",
-              "Transition for operation $receiver " + "has completed")
+              "Transition for operation $operation has completed")
         }
-        receiver.completeEffect(transition)
+        operation.completeEffect(transition)
       }
       1 -> {
         val transition = obj2 as FragmentTransition
@@ -255,7 +255,7 @@ class TaskRunner(
           // waitForPendingWrites tasks belong to the previous user and fail with CANCELLED. The
           // map is cleared afterwards so none is failed twice.
           for ((_, value) in syncEngine.pendingWritesCallbacks) {
-            for (source in value as List<TaskCompletionSource<*>>) {
+            for (source in value) {
               source.setException(
                   FirebaseFirestoreException("'waitForPendingWrites' task is cancelled due to User change.",
                       FirebaseFirestoreException.Code.CANCELLED))
@@ -304,7 +304,7 @@ class TaskRunner(
         var action = 4
         // The first listener for a query creates its entry. Actions 1 and 2 depend on this being
         // the query's first entry.
-        var listenersInfo = events.queries.get(q) as EventManager.QueryListenersInfo?
+        var listenersInfo = events.queries[q]
         if (listenersInfo == null) {
           listenersInfo = EventManager.QueryListenersInfo()
           events.queries.put(q, listenersInfo)
@@ -356,10 +356,9 @@ class TaskRunner(
           FirestoreLogger.log(2, stream.javaClass.simpleName,
               "(%x) Stream closed with status: %s.", System.identityHashCode(stream), status)
         }
-        val watchStream = stream
         // The close is an Error close even when the status is OK.
-        Checks.hardAssert(watchStream.isStarted(), "Can't handle server close on non-started stream!")
-        watchStream.close(StreamState.Error, status)
+        Checks.hardAssert(stream.isStarted(), "Can't handle server close on non-started stream!")
+        stream.close(StreamState.Error, status)
       }
       14 -> (obj as WriteStreamHandler).handleHeaders(obj2 as Headers)
       15 -> {
@@ -467,7 +466,7 @@ class TaskRunner(
             controller.unsentReportsAvailable.getTask()
           }
           // This blocks the current thread until the unsent-reports answer is known.
-          taskCompletionSource.setResult(UnsentReportsResult(Tasks.await(task) as Boolean))
+          taskCompletionSource.setResult(UnsentReportsResult(Tasks.await(task)))
         } catch (e: Exception) {
           taskCompletionSource.setException(e)
         }
